@@ -77,14 +77,8 @@ class SessionTest {
         }
     }
 
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
-
     private fun click(text: String) {
-        find(main.get().window.decorView, text)!!.performClick()
+        main.get().click(text)
         idle()
     }
 
