@@ -180,15 +180,16 @@ class MainActivity : Activity() {
             .setAction(action).putExtra("vid", vid))
     }
 
-    private fun onButton() {
+    private fun onButton(asked: Boolean = false) {
         if (AppState.running) {
             startService(Intent(this, CaptureService::class.java)
                 .setAction("ru.zenronor.desk.STOP"))
             return
         }
         // On API 33 and above, notification permission is asked before screen capture. The result
-        // handler re-enters onButton, which then reaches the capture request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        // handler re-enters onButton with asked set, which then reaches the capture request
+        // whatever the answer.
+        if (!asked && Build.VERSION.SDK_INT >= 33 &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -204,7 +205,7 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
-        if (requestCode == 2) onButton() // продолжаем запрос согласия захвата
+        if (requestCode == 2) onButton(asked = true) // продолжаем запрос согласия захвата
     }
 
     @Deprecated("Deprecated in Java")

@@ -70,13 +70,13 @@ class AppTest {
         val sa = shadowOf(a)
         a.click("Начать сеанс")
         assertEquals(2, sa.lastRequestedPermission.requestCode)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        a.onRequestPermissionsResult(2, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(0))
+        a.onRequestPermissionsResult(2, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(-1))
         val cancelled = sa.nextStartedActivityForResult
         assertEquals(1, cancelled.requestCode)
         sa.receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(app).nextStartedService)
 
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         a.click("Начать сеанс")
         sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent("capture"))
         val svc = shadowOf(app).nextStartedService
