@@ -114,7 +114,7 @@ class CaptureService : Service() {
     }
 
     private fun online(s: Socket) {
-        if (!AppState.running) return s.close()
+        if (!AppState.running) return net.execute { s.close() }
         socket = s
         AppState.status = "на связи, ждём зрителей"
         AppState.changed()
@@ -204,11 +204,14 @@ class CaptureService : Service() {
         p?.stop()
         display?.release()
         reader?.close()
-        socket?.close()
+        val s = socket
         display = null
         reader = null
         socket = null
-        net.execute { out = null }
+        net.execute {
+            s?.close()
+            out = null
+        }
         pending.clear()
         allowed.clear()
         stopForeground(STOP_FOREGROUND_REMOVE)
