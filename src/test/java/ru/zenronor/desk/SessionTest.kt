@@ -29,6 +29,7 @@ import java.io.PrintWriter
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
@@ -110,10 +111,13 @@ class SessionTest {
             thread(isDaemon = true) { s.getInputStream().bufferedReader().forEachLine { lines.add(it) } }
         }
 
-        fun next(): String {
-            var l: String? = null
-            until("a line to the viewer") { l = lines.poll(); l != null }
-            return l!!
+        fun next(ms: Long = 10_000): String? {
+            val end = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < end) {
+                lines.poll(10, TimeUnit.MILLISECONDS)?.let { return it }
+                idle()
+            }
+            return null
         }
     }
 
@@ -138,7 +142,7 @@ class SessionTest {
         answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals("allowed 0", v.next())
         val frame = v.next()
-        assertTrue(frame.startsWith("frame "))
+        assertTrue(frame!!.startsWith("frame "))
         assertNotNull(ImageIO.read(Base64.decode(frame.substring(6), 0).inputStream()))
         assertEquals(1, AppState.viewers)
         assertTrue(info().contains("Зрителей: 1"))
@@ -170,7 +174,7 @@ class SessionTest {
         assertEquals(false, AppState.running)
         assertEquals(0, AppState.viewers)
         assertTrue(shadowOf(service!!.get()).isForegroundStopped)
-        until("the relay to drop the phone") { Viewer(0).next() == "absent" }
+        until("the relay to drop the phone") { Viewer(0).next(500) == "absent" }
     }
 
     @Test
