@@ -33,6 +33,10 @@ fun View.find(text: String): View? = when {
 
 fun Activity.click(text: String) = window.decorView.find(text)!!.performClick()
 
+/** The main screen's text: ID, state and control. */
+fun MainActivity.info() = ((findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup)
+    .getChildAt(1) as TextView).text.toString()
+
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -42,7 +46,7 @@ class AppTest {
     fun mainScreenShowsTheIdAndOpensTheWizardOnce() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val id = Identity.load(app).first
-        val info = window(a)
+        val info = a.info()
         assertTrue(info, info.contains("ID: $id\n") && info.contains("Состояние: ") &&
             info.contains("Управление: выключено"))
         assertEquals(WizardActivity::class.java.name, started.component!!.className)
@@ -59,9 +63,6 @@ class AppTest {
         shadowOf(again.get()).setIsTaskRoot(false)
         assertTrue(again.create().get().isFinishing)
     }
-
-    private fun window(a: Activity) = (a.window.decorView.find("Начать сеанс")!!.parent as ViewGroup)
-        .let { (it.getChildAt(1) as TextView).text.toString() }
 
     @Suppress("DEPRECATION")
     @Test

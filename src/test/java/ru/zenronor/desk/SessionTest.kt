@@ -9,9 +9,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -83,9 +80,6 @@ class SessionTest {
         idle()
     }
 
-    private fun info() = ((main.get().findViewById<ViewGroup>(android.R.id.content)!!
-        .getChildAt(0) as ViewGroup).getChildAt(1) as TextView).text.toString()
-
     private fun startSession() {
         click("Начать сеанс")
         shadowOf(main.get()).receiveResult(shadowOf(main.get()).nextStartedActivityForResult.intent,
@@ -145,7 +139,7 @@ class SessionTest {
         assertTrue(frame!!.startsWith("frame "))
         assertNotNull(ImageIO.read(Base64.decode(frame.substring(6), 0).inputStream()))
         assertEquals(1, AppState.viewers)
-        assertTrue(info().contains("Зрителей: 1"))
+        assertTrue(main.get().info().contains("Зрителей: 1"))
 
         // A request while the main screen is away comes as a notification; NOTIFY repeats it.
         main.pause()
@@ -191,13 +185,13 @@ class SessionTest {
         startSession()
         until("failure") { !AppState.running }
         assertTrue(AppState.status, AppState.status.startsWith("нет связи с сервером 127.0.0.1:$closed"))
-        assertTrue(info().contains("Состояние: нет связи"))
+        assertTrue(main.get().info().contains("Состояние: нет связи"))
     }
 
     @Test
     fun controlPerformsAnAllowedViewersInput() {
         connectControl()
-        assertTrue(info().contains("Управление: включено"))
+        assertTrue(main.get().info().contains("Управление: включено"))
         startSession()
         until("registration") { AppState.status.startsWith("на связи") }
         val v = Viewer(0)
@@ -233,6 +227,6 @@ class SessionTest {
         startSession()
         until("registration") { AppState.status.startsWith("на связи") }
         connectControl()
-        assertTrue(info().contains("остановите и начните сеанс заново"))
+        assertTrue(main.get().info().contains("остановите и начните сеанс заново"))
     }
 }
