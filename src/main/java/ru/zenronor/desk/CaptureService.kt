@@ -227,12 +227,12 @@ class CaptureService : Service() {
         val c = AppState.consent ?: return
         val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE)
-        channel()
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-            .notify(2, notification(c.describe(if (c.view) "только просмотр" else "просмотр и управление"), open))
+        notes.notify(2, notification(c.describe(if (c.view) "только просмотр" else "просмотр и управление"), open))
     }
 
-    private fun channel() = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+    private val notes get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun channel() = notes.createNotificationChannel(
         NotificationChannel("session", "Сеанс", NotificationManager.IMPORTANCE_HIGH))
 
     private fun notification(text: String, open: PendingIntent?): Notification =
