@@ -146,9 +146,9 @@ class WizardActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 3) Setup.afterNotificationsResult(this)
-        // Advances at most one step, and only if the current step now reports done. Only request
-        // code 3 triggers Setup.afterNotificationsResult.
+        if (requestCode == Setup.REQ_NOTIFICATIONS) Setup.afterNotificationsResult(this)
+        // Advances at most one step, and only if the current step now reports done. Only
+        // Setup.REQ_NOTIFICATIONS triggers Setup.afterNotificationsResult.
         if (index < steps.size && steps[index].done() == true) index++
         show()
     }
