@@ -5,6 +5,7 @@
  */
 package ru.zenronor.desk.stubs
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -28,7 +29,7 @@ class Launch {
     @Test
     fun launch() = Relay().use { relay ->
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("app", 0).edit().putString("relay", "127.0.0.1:${relay.port}").commit()
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("relay", "127.0.0.1:${relay.port}").commit()
         val start = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         println("relay stand-in on 127.0.0.1:${relay.port}; ${start.component!!.className} shows:")
         show(Robolectric.buildActivity(MainActivity::class.java, start).setup().get().window.decorView)

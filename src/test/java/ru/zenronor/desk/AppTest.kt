@@ -3,8 +3,10 @@ package ru.zenronor.desk
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.PowerManager
@@ -71,7 +73,7 @@ class AppTest {
         val sa = shadowOf(a)
         a.click("Начать сеанс")
         assertEquals(2, sa.lastRequestedPermission.requestCode)
-        a.onRequestPermissionsResult(2, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(-1))
+        a.onRequestPermissionsResult(2, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
         val cancelled = sa.nextStartedActivityForResult
         assertEquals(1, cancelled.requestCode)
         sa.receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
@@ -143,7 +145,7 @@ class AppTest {
         val (id, key) = Identity.load(app)
         assertTrue(id.matches(Regex("[1-9][0-9]{8}")) && key.matches(Regex("[0-9a-f]{64}")))
         assertEquals(id to key, Identity.load(app))
-        app.getSharedPreferences("afuadesk", 0).edit().remove("key").commit()
+        app.getSharedPreferences("afuadesk", Context.MODE_PRIVATE).edit().remove("key").commit()
         val fresh = Identity.load(app)
         assertNotEquals(id, fresh.first)
         assertNotEquals(key, fresh.second)

@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -53,7 +54,7 @@ class SessionTest {
     }
 
     private fun setRelay(port: Int) =
-        app.getSharedPreferences("app", 0).edit().putString("relay", "127.0.0.1:$port").commit()
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("relay", "127.0.0.1:$port").commit()
 
     /** Delivers the intents that the app sent to CaptureService, as Android would. */
     private fun idle() {
@@ -137,7 +138,7 @@ class SessionTest {
         assertEquals("allowed 0", v.next())
         val frame = v.next()
         assertTrue(frame!!.startsWith("frame "))
-        assertNotNull(ImageIO.read(Base64.decode(frame.substring(6), 0).inputStream()))
+        assertNotNull(ImageIO.read(Base64.decode(frame.substring(6), Base64.DEFAULT).inputStream()))
         assertEquals(1, AppState.viewers)
         assertTrue(main.get().info().contains("Зрителей: 1"))
 
